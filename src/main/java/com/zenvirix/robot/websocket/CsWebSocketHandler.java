@@ -24,14 +24,16 @@ public class CsWebSocketHandler extends TextWebSocketHandler {
 
     @Override
     public void afterConnectionEstablished(WebSocketSession session) {
-        sessions.put(csId(session), session);
-        log.info("客服已连接: csId={}", csId(session));
+        String csId = csId(session);
+        sessions.put(csId, session);
+        log.info("客服已连接: csId={}", csId);
     }
 
     @Override
     public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
-        sessions.remove(csId(session), session);
-        log.info("客服已断开: csId={}", csId(session));
+        String csId = csId(session);
+        sessions.remove(csId, session);
+        log.info("客服已断开: csId={}", csId);
     }
 
     /**
