@@ -13,10 +13,17 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.zenvirix.robot.config.WecomConfig;
 import com.zenvirix.robot.entity.TransferLog;
 import com.zenvirix.robot.mapper.TransferLogMapper;
+import com.zenvirix.robot.service.SessionManagerService;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -55,6 +62,9 @@ class RobotFlowTest {
     @Autowired
     private WecomConfig wecomConfig;
 
+    @Autowired
+    private SessionManagerService sessionManagerService;
+
     @BeforeAll
     static void startStubs() throws Exception {
         Stubs.start();
@@ -79,6 +89,27 @@ class RobotFlowTest {
         String reply = history.getJSONObject(1).getString("content");
         assertTrue(reply.contains("你好，我想查询订单"));
         assertTrue(sentToCustomer(user).contains(reply));
+    }
+
+    @Test
+    void quickMessagesShareOneSession() throws Exception {
+        ExecutorService handlers = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 5; round++) {
+            String user = newUser();
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<String>> sessionIds = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                sessionIds.add(handlers.submit(() -> {
+                    start.await();
+                    return sessionManagerService.getOrCreateSession(user, "wkTest").getSessionId();
+                }));
+            }
+            start.countDown();
+            for (Future<String> sessionId : sessionIds) {
+                assertEquals(sessionIds.get(0).get(), sessionId.get());
+            }
+        }
+        handlers.shutdown();
     }
 
     @Test

@@ -25,9 +25,9 @@ public class AiService {
     private final RestTemplate restTemplate = new RestTemplate();
 
     /**
-     * 最近一次生成回复的置信度
+     * 当前线程最近一次生成回复的置信度
      */
-    private double lastConfidence = 1.0;
+    private final ThreadLocal<Double> lastConfidence = ThreadLocal.withInitial(() -> 1.0);
 
     public AiService(final AiConfig aiConfig) {
         this.aiConfig = aiConfig;
@@ -84,20 +84,20 @@ public class AiService {
             String reply = completionResponse.getContent();
 
             // 计算置信度（简化实现：根据回复长度和关键词判断）
-            lastConfidence = calculateConfidence(reply);
+            lastConfidence.set(calculateConfidence(reply));
 
-            log.info("AI回复生成成功: confidence={}", lastConfidence);
+            log.info("AI回复生成成功: confidence={}", lastConfidence.get());
             return reply;
 
         } catch (Exception e) {
             log.error("AI回复生成失败", e);
-            lastConfidence = 0.0;
+            lastConfidence.set(0.0);
             return "抱歉，我暂时无法回答您的问题，正在为您转接人工客服...";
         }
     }
 
     public double getLastConfidence() {
-        return lastConfidence;
+        return lastConfidence.get();
     }
 
     private List<ChatCompletionRequest.Message> buildMessages(List<Message> history, String currentMessage) {

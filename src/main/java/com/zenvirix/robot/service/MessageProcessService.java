@@ -167,7 +167,7 @@ public class MessageProcessService {
 
             // 4. 保存AI回复消息
             sessionManagerService.saveMessage(
-                    "ai_" + System.currentTimeMillis(),
+                    "ai_" + message.getMsgId(),
                     session.getSessionId(),
                     "ai",
                     "AI",

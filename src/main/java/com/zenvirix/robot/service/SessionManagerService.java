@@ -45,7 +45,7 @@ public class SessionManagerService {
     /**
      * 获取或创建会话
      */
-    public Session getOrCreateSession(String customerId, String kfId) {
+    public synchronized Session getOrCreateSession(String customerId, String kfId) {
         // 查询活跃会话（状态不是CLOSED的会话）
         LambdaQueryWrapper<Session> query = new LambdaQueryWrapper<>();
         query.eq(Session::getCustomerId, customerId)

@@ -23,7 +23,9 @@ public class XmlUtil {
      * 解析XML，返回根节点下各子元素的名称和文本
      */
     public static Map<String, String> parseXml(String xml) throws Exception {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = factory.newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
                 .getDocumentElement();
         Map<String, String> map = new HashMap<>();

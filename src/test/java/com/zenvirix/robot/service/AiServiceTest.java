@@ -35,6 +35,15 @@ class AiServiceTest {
     }
 
     @Test
+    void confidenceStaysWithTheThreadThatAsked() throws Exception {
+        aiService.generateReply("你好，我想查询订单", List.of());
+        Thread other = new Thread(() -> aiService.generateReply("我不确定怎么下单", List.of()));
+        other.start();
+        other.join();
+        assertEquals(0.85, aiService.getLastConfidence());
+    }
+
+    @Test
     void unreachableLlmFallsBackWithZeroConfidence() {
         config.getDeepseek().setBaseUrl("http://localhost:1");
         assertEquals("抱歉，我暂时无法回答您的问题，正在为您转接人工客服...",
