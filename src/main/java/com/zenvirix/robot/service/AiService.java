@@ -6,10 +6,15 @@ import com.zenvirix.robot.dto.ChatCompletionRequest;
 import com.zenvirix.robot.dto.ChatCompletionResponse;
 import com.zenvirix.robot.entity.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
@@ -65,17 +70,14 @@ public class AiService {
             ChatCompletionRequest request = ChatCompletionRequest.create(model, messages);
 
             // 设置请求头
-            org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
-            headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);
+            HttpHeaders headers = new HttpHeaders();
+            headers.setContentType(MediaType.APPLICATION_JSON);
             headers.setBearerAuth(apiKey);
 
-            org.springframework.http.HttpEntity<String> entity =
-                    new org.springframework.http.HttpEntity<>(
-                            JSON.toJSONString(request), headers);
+            HttpEntity<String> entity = new HttpEntity<>(JSON.toJSONString(request), headers);
 
             // 发送请求
-            org.springframework.http.ResponseEntity<String> response =
-                    restTemplate.postForEntity(apiUrl, entity, String.class);
+            ResponseEntity<String> response = restTemplate.postForEntity(apiUrl, entity, String.class);
 
             // 解析响应
             ChatCompletionResponse completionResponse =
@@ -101,7 +103,7 @@ public class AiService {
     }
 
     private List<ChatCompletionRequest.Message> buildMessages(List<Message> history, String currentMessage) {
-        List<ChatCompletionRequest.Message> messages = new java.util.ArrayList<>();
+        List<ChatCompletionRequest.Message> messages = new ArrayList<>();
 
         // 系统提示
         messages.add(new ChatCompletionRequest.Message("system", SYSTEM_PROMPT));

@@ -3,6 +3,7 @@ package com.zenvirix.robot.service;
 import com.zenvirix.robot.config.TransferConfig;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -52,7 +53,7 @@ public class TransferService {
         // 4. 会话时长超限
         if (sessionCreatedAt != null) {
             long duration = System.currentTimeMillis()
-                    - sessionCreatedAt.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    - sessionCreatedAt.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
             if (duration >= transferConfig.getMaxSessionDuration()) {
                 log.info("触发转人工: 会话时长超限 duration={}ms", duration);
                 return true;
