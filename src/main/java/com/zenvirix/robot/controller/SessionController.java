@@ -87,8 +87,7 @@ public class SessionController {
                     }
 
                     // 获取消息数量
-                    int msgCount = sessionManagerService.getMessageCount(session.getSessionId());
-                    info.setMessageCount(msgCount);
+                    info.setMessageCount(sessionManagerService.getMessageCount(session.getSessionId()));
 
                     return info;
                 })
